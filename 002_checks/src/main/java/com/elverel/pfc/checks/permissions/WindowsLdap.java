@@ -271,8 +271,8 @@ class WindowsLdap {
       // Non-numeric text fails here with NumberFormatException, not InvalidSIDException.
       Long mainAuthority = Long.parseUnsignedLong(part);
 
-      // Reject authorities wider than 40 bits
-      if ((mainAuthority & ~0xFF_FFFF_FFFFL) != 0) {
+      // Reject authorities wider than 48 bits
+      if ((mainAuthority & ~0xFFFF_FFFF_FFFFL) != 0) {
          throw new InvalidSIDException(String.format("SID is invalid, main authority is using more than 48-bits:'%s", sid));
       }
 

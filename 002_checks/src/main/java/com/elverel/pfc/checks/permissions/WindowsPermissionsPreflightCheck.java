@@ -50,7 +50,7 @@ public class WindowsPermissionsPreflightCheck extends PreflightCheckBase {
     public boolean run(ICallback callback) throws Exception {
 
         if (m_verbose) {
-            PermissionLogger permissionLogger = new PermissionLogger(m_installDir, m_dataDir, s -> { });
+            PermissionLogger permissionLogger = new PermissionLogger(m_installDir, m_dataDir, s -> callback.verbose(getName(), s));
             permissionLogger.logAllPermissions();
         }
 
