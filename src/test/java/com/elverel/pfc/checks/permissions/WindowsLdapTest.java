@@ -1,9 +1,16 @@
 package com.elverel.pfc.checks.permissions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elverel.pfc.checks.exceptions.InvalidSIDException;
+import com.elverel.pfc.exceptions.PreflightCheckException;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +26,25 @@ class WindowsLdapTest {
     void malformedSidsAreRefused() {
         assertThrows(InvalidSIDException.class, () -> WindowsLdap.stringSidToBytes("X-1-5-21"));
         assertThrows(InvalidSIDException.class, () -> WindowsLdap.stringSidToBytes("S-1-5-21-abc"));
+    }
+
+    @Test
+    void anAccountThatTheDirectoryDoesNotHoldIsACleanError() throws Exception {
+        // A directory on loopback at the LDAP port that WindowsLdap connects to; it holds no user.
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=corp,DC=example,DC=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", loopback, 389, null));
+        config.setSchema(null);
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: DC=corp,DC=example,DC=com", "objectClass: domain", "dc: corp");
+        directory.startListening();
+        try {
+            WindowsLdap ldap = new WindowsLdap("\\\\" + loopback.getHostAddress(), "corp.example.com");
+
+            PreflightCheckException e = assertThrows(PreflightCheckException.class, () -> ldap.getUserGroups("nobody"));
+            assertEquals("User 'nobody' was not found in the directory", e.getMessage());
+        } finally {
+            directory.shutDown(true);
+        }
     }
 }

@@ -15,9 +15,14 @@ import com.elverel.pfc.framework.PreflightCheckRunner;
 import com.elverel.pfc.shared.Check;
 import com.elverel.pfc.shared.PreflightCheckParameters;
 import com.elverel.pfc.shared.PreflightCheckRunParameters;
+import com.google.common.net.HostAndPort;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -99,22 +104,34 @@ class PortPreflightCheckTest extends WindowsPlatformStandIn {
         assertEquals(List.of("All ports checks successfully completed!"), m_callback.of("success"));
     }
 
+    /**
+     * An address of this machine that isHostLocal takes for another host's: neither loopback,
+     * link-local nor the local host's own.
+     */
+    private static InetAddress remoteLookingAddress() throws Exception {
+        InetAddress localHost = InetAddress.getLocalHost();
+        return NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(address -> !address.isLoopbackAddress() && !address.isLinkLocalAddress() && !address.equals(localHost))
+                .min(Comparator.comparing(address -> address instanceof Inet6Address)).orElseThrow();
+    }
+
     @Test
     void remoteAddressPassesOnlyWhileSomethingListensThere() throws Exception {
-        int port;
-        try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.2"))) {
-            port = listener.getLocalPort();
-            runPorts("tabadminagent", "127.0.0.2:" + port);
+        InetAddress remote = remoteLookingAddress();
+        InetSocketAddress address;
+        try (ServerSocket listener = new ServerSocket(0, 50, remote)) {
+            address = new InetSocketAddress(remote, listener.getLocalPort());
+            runPorts("tabadminagent", HostAndPort.fromParts(remote.getHostAddress(), address.getPort()).toString());
 
             assertTrue(m_failed.isEmpty());
             assertEquals(List.of("success: All ports checks successfully completed!"), m_callback.m_messages);
         }
 
-        runPorts("tabadminagent", "127.0.0.2:" + port);
+        runPorts("tabadminagent", HostAndPort.fromParts(remote.getHostAddress(), address.getPort()).toString());
 
         assertEquals(Set.of("Ports"), m_failed);
-        assertTrue(m_callback.of("error").get(0).startsWith("Can't connect to tabadminagent at address: /127.0.0.2:" + port + "."));
-        assertEquals(List.of("Can't connect to tabadminagent at remote address /127.0.0.2:" + port + "."), m_callback.of("rollup"));
+        assertTrue(m_callback.of("error").get(0).startsWith("Can't connect to tabadminagent at address: " + address + "."));
+        assertEquals(List.of("Can't connect to tabadminagent at remote address " + address + "."), m_callback.of("rollup"));
     }
 
     @Test

@@ -50,7 +50,7 @@ class PermissionLogger
                 log( "Directory '%s'", dir );
                 List<WindowsAce> windowsAces = WindowsPermissions.getFileAces( dir );
                 for ( WindowsAce windowsAce : windowsAces) {
-                    log( windowsAce.toString() );
+                    log( "%s", windowsAce );
                 }
                 return FileVisitResult.CONTINUE;
             }
@@ -62,7 +62,7 @@ class PermissionLogger
                 List<WindowsAce> windowsAces = WindowsPermissions.getFileAces( file );
                 for ( WindowsAce windowsAce : windowsAces)
                 {
-                    log( windowsAce.toString() );
+                    log( "%s", windowsAce );
                 }
                 return FileVisitResult.CONTINUE;
             }

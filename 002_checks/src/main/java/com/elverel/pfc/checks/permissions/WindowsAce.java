@@ -57,7 +57,9 @@ class WindowsAce
 
         builder.append( m_principalName + ":");
 
-        switch ( m_type )
+        if ( m_type == null )
+            builder.append( "Unknown:" );
+        else switch ( m_type )
         {
             case ACCESS_ALLOWED_ACE:
                 builder.append( "Allow:" );

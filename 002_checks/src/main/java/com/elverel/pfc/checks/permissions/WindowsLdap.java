@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Queues;
 import com.google.common.collect.Sets;
 import com.elverel.pfc.checks.exceptions.InvalidSIDException;
+import com.elverel.pfc.exceptions.PreflightCheckException;
 import com.elverel.winldap.dll.StringVector;
 import com.elverel.winldap.dll.StringVectorTable;
 import com.elverel.winldap.dll.TabWinLDAP;
@@ -52,14 +53,18 @@ class WindowsLdap {
     * @param sAMAccountName Username in shorthand form (sAMAccountName)
     * @return List of group names
     * @throws InvalidSIDException If SID for primary group is invalid
+    * @throws PreflightCheckException If the directory holds no such user
     */
-   Set<String> getUserGroups(String sAMAccountName) throws InvalidSIDException {
+   Set<String> getUserGroups(String sAMAccountName) throws PreflightCheckException {
       // A set, so a group reached both through the user and through the primary group is listed
       // once.
       Set<String> groups = Sets.newHashSet();
 
       // Query user information
       WindowsLdapUserInfo userInfo = getUserInfo(sAMAccountName);
+      if (userInfo.m_userDN == null) {
+         throw new PreflightCheckException(String.format("User '%s' was not found in the directory", sAMAccountName));
+      }
 
       // Get the groups normal member groups for user
       search(

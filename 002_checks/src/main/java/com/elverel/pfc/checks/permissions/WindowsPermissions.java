@@ -2,6 +2,7 @@ package com.elverel.pfc.checks.permissions;
 
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.Win32Exception;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 
@@ -14,7 +15,7 @@ class WindowsPermissions {
 
     /**
      * Returns the allow and deny entries of the file's DACL in ACL order. Entries of any other ACE
-     * type are skipped.
+     * type, and entries whose account can't be looked up, such as a deleted one, are skipped.
      */
     static List<WindowsAce> getFileAces(Path path) {
 
@@ -41,7 +42,12 @@ class WindowsPermissions {
             }
 
             WinNT.ACCESS_ACEStructure ace = (WinNT.ACCESS_ACEStructure) aceHeader;
-            Advapi32Util.Account account = Advapi32Util.getAccountBySid(ace.getSID());
+            Advapi32Util.Account account;
+            try {
+                account = Advapi32Util.getAccountBySid(ace.getSID());
+            } catch (Win32Exception e) {
+                continue;
+            }
 
             // Extract the generic access mask bits to specific mask bits.
             WinDef.DWORDByReference mask = new WinDef.DWORDByReference(new WinDef.DWORD(ace.Mask));

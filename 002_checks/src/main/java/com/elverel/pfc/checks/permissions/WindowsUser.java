@@ -3,6 +3,7 @@ package com.elverel.pfc.checks.permissions;
 import com.sun.jna.platform.win32.Secur32;
 import com.sun.jna.platform.win32.Secur32Util;
 
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -59,7 +60,8 @@ class WindowsUser {
 
     @Override
     public int hashCode() {
-        return m_username.hashCode() + Boolean.hashCode(m_requiresFullPermissions);
+        // Lower-cased, so that names equal ignoring case hash alike.
+        return m_username.toLowerCase(Locale.ROOT).hashCode() + Boolean.hashCode(m_requiresFullPermissions);
     }
 
     /**

@@ -25,8 +25,8 @@ public class HostHelper {
     if(localAddress.equals(remoteAddress)){
       return true;
     }
-    // Wildcard and link-local addresses also count as local.
-    if(remoteAddress.isAnyLocalAddress() || remoteAddress.isLinkLocalAddress()){
+    // Wildcard, loopback and link-local addresses also count as local.
+    if(remoteAddress.isAnyLocalAddress() || remoteAddress.isLoopbackAddress() || remoteAddress.isLinkLocalAddress()){
       return true;
     }
     return false;

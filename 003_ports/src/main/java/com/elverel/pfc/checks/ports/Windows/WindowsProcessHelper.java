@@ -30,9 +30,8 @@ public class WindowsProcessHelper implements IProcessHelper {
         LOGGER.debug("Args: {}", args);
         final ProcessBuilder wmicProcess = new ProcessBuilder().command(args);
         Process p = null;
-        try {
-            p = wmicProcess.start();
-            BufferedReader outReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        // The reader is closed as the try ends.
+        try (BufferedReader outReader = new BufferedReader(new InputStreamReader((p = wmicProcess.start()).getInputStream()))) {
 
             // Takes the first nonblank line that is not the "Name" column header. Output is read
             // before waitFor is called.
@@ -50,6 +49,7 @@ public class WindowsProcessHelper implements IProcessHelper {
                 }
             } else {
                 LOGGER.warn("Timed out waiting for WMIC process {}. Returning empty name", args);
+                p.destroyForcibly();
             }
 
         } catch (IOException e) {
@@ -59,6 +59,7 @@ public class WindowsProcessHelper implements IProcessHelper {
             // p is non-null here because only waitFor can be interrupted, and that happens after
             // start succeeded.
             p.destroyForcibly();
+            Thread.currentThread().interrupt();
         }
 
         // Every failure path gives an empty result instead of throwing.
