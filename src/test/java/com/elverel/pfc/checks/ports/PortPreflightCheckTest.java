@@ -119,15 +119,17 @@ class PortPreflightCheckTest extends WindowsPlatformStandIn {
     void remoteAddressPassesOnlyWhileSomethingListensThere() throws Exception {
         InetAddress remote = remoteLookingAddress();
         InetSocketAddress address;
+        String hostAndPort;
         try (ServerSocket listener = new ServerSocket(0, 50, remote)) {
             address = new InetSocketAddress(remote, listener.getLocalPort());
-            runPorts("tabadminagent", HostAndPort.fromParts(remote.getHostAddress(), address.getPort()).toString());
+            hostAndPort = HostAndPort.fromParts(remote.getHostAddress(), address.getPort()).toString();
+            runPorts("tabadminagent", hostAndPort);
 
             assertTrue(m_failed.isEmpty());
             assertEquals(List.of("success: All ports checks successfully completed!"), m_callback.m_messages);
         }
 
-        runPorts("tabadminagent", HostAndPort.fromParts(remote.getHostAddress(), address.getPort()).toString());
+        runPorts("tabadminagent", hostAndPort);
 
         assertEquals(Set.of("Ports"), m_failed);
         assertTrue(m_callback.of("error").get(0).startsWith("Can't connect to tabadminagent at address: " + address + "."));
