@@ -137,7 +137,7 @@ class WindowsLdap {
       AtomicReference<String> primaryGroupDN = new AtomicReference<>();
       String primaryGroupSid = userInfo.m_userSid.replaceAll("\\d+$", userInfo.m_primaryGroupId);
       search(
-         getobjectSidSearchString(bytesToLdapQuery(stringSidToBytes(primaryGroupSid))),
+         getObjectSidSearchString(bytesToLdapQuery(stringSidToBytes(primaryGroupSid))),
          Sets.newHashSet("distinguishedName"),
          table -> {
             primaryGroupDN.set(readAttribute(table, "distinguishedName"));
@@ -166,7 +166,7 @@ class WindowsLdap {
          escapeFilterValue(distinguishedName));
    }
 
-   private String getobjectSidSearchString(String sid) {
+   private String getObjectSidSearchString(String sid) {
       // The value is inserted unescaped; callers pass the output of bytesToLdapQuery, which is
       // already in escaped form.
       return String.format("(objectSid=%s)", sid);

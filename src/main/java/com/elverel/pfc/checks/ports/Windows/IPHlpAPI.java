@@ -45,7 +45,7 @@ public interface IPHlpAPI extends Library {
         public int dwOffloadState;
     }
 
-    enum TCPSTate {
+    enum TCPState {
         MIB_TCP_STATE_CLOSED(1),
         MIB_TCP_STATE_LISTEN(2),
         MIB_TCP_STATE_SYN_SENT(3),
@@ -61,7 +61,7 @@ public interface IPHlpAPI extends Library {
 
         private int m_value;
 
-        TCPSTate(final int value) {
+        TCPState(final int value) {
             m_value = value;
         }
 
@@ -72,8 +72,8 @@ public interface IPHlpAPI extends Library {
         /**
          * Compares against any int; WindowsPortHelper passes dwState here.
          */
-        public boolean doesCodeMatch(final int dwOffloadStateInteger) {
-            return m_value == dwOffloadStateInteger;
+        public boolean doesCodeMatch(final int dwState) {
+            return m_value == dwState;
         }
     }
 

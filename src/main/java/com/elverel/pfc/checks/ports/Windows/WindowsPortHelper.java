@@ -20,7 +20,7 @@ public class WindowsPortHelper implements IPortsHelper {
 
         // First listening row on the port wins; empty if nothing listens there.
         return Arrays.stream(table)
-                .filter(row -> IPHlpAPI.TCPSTate.MIB_TCP_STATE_LISTEN.doesCodeMatch(row.dwState)
+                .filter(row -> IPHlpAPI.TCPState.MIB_TCP_STATE_LISTEN.doesCodeMatch(row.dwState)
                         && port == convertPortToRegularIntegers(row.dwLocalPort))
                 .map(row -> row.dwOwningPid)
                 .findFirst();
