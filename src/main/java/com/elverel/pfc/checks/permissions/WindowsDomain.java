@@ -52,6 +52,6 @@ class WindowsDomain
     static boolean isDomainJoined()
     {
         // A null server name asks about the local computer.
-        return ( NET_SETUP_DOMAIN_NAME == Netapi32Util.getJoinStatus( (String) null ) );
+        return ( NET_SETUP_DOMAIN_NAME == Netapi32Util.getJoinStatus( null ) );
     }
 }

@@ -46,7 +46,7 @@ class WindowsGroups {
      * @throws PreflightCheckException If an exception occurs
      */
     static Set<String> getActiveDirectoryGroups(WindowsUserIdentity identity) throws PreflightCheckException {
-        Netapi32Util.DomainController dc = WindowsDomain.getDomainController(identity.getDomainDNS(), 1073741824);
+        Netapi32Util.DomainController dc = WindowsDomain.getDomainController(identity.getDomainDNS(), WindowsDomain.DS_RETURN_DNS_NAME);
         // The LDAP connection targets the domain controller found above, and its base DN is built
         // from the controller's domain name.
         WindowsLdap ldap = new WindowsLdap(dc.name, dc.domainName);

@@ -248,7 +248,7 @@ class WindowsLdap {
 
       // Example: "S-1-5-21-10-20-30-500" splits into 8 parts, so there are 5 subauthorities and
       // the buffer holds 8 + 5 * 4 = 28 bytes.
-      Queue<String> sidParts = Queues.newArrayDeque(Lists.newArrayList(sid.split("-")));;
+      Queue<String> sidParts = Queues.newArrayDeque(Lists.newArrayList(sid.split("-")));
 
       // Subtract the S, the revision and the authority parts
       int subAuthorityCount = sidParts.size() - 3;

@@ -3,6 +3,7 @@ package com.elverel.pfc.checks.permissions;
 import com.elverel.pfc.exceptions.MissingRequiredParameterException;
 import com.elverel.pfc.interfaces.PreflightCheckBase;
 import com.elverel.pfc.shared.Check;
+import com.elverel.pfc.shared.ParameterConstants;
 import com.elverel.pfc.shared.PreflightCheckParameters;
 
 import java.nio.file.Files;
@@ -106,18 +107,18 @@ public class WindowsPermissionsPreflightCheck extends PreflightCheckBase {
     }
 
     private void parseParams(){
-        if (m_parameters.containsKey("verbose")) {
+        if (m_parameters.containsKey(ParameterConstants.VERBOSE)) {
             // Only "true", in any case, enables verbose logging; any other value disables it.
-            m_verbose = Boolean.parseBoolean((String) m_parameters.get("verbose"));
+            m_verbose = Boolean.parseBoolean(m_parameters.get(ParameterConstants.VERBOSE));
         }
-        if (m_parameters.containsKey("runasuser")) {
-            m_runAsUser = (String) m_parameters.get("runasuser");
+        if (m_parameters.containsKey(ParameterConstants.RUNASUSER)) {
+            m_runAsUser = m_parameters.get(ParameterConstants.RUNASUSER);
         }
-        if (m_parameters.containsKey("installdir")) {
-            m_installDir = Paths.get((String) m_parameters.get("installdir"));
+        if (m_parameters.containsKey(ParameterConstants.INSTALLDIR)) {
+            m_installDir = Paths.get(m_parameters.get(ParameterConstants.INSTALLDIR));
         }
-        if (m_parameters.containsKey("datadir")) {
-            m_dataDir = Paths.get((String) m_parameters.get("datadir"));
+        if (m_parameters.containsKey(ParameterConstants.DATADIR)) {
+            m_dataDir = Paths.get(m_parameters.get(ParameterConstants.DATADIR));
         }
     }
 

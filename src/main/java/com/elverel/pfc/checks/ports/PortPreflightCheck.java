@@ -319,9 +319,9 @@ public class PortPreflightCheck extends PreflightCheckBase {
           m_tabadmincontrollers = Arrays.asList(m_parameters.get(TABADMIN_CONTROLLER).split(","));
         }
 
-        if (m_parameters.containsKey("verbose")) {
+        if (m_parameters.containsKey(VERBOSE)) {
             // Only "true", in any case, turns verbose on; any other value leaves it off.
-            m_verbose = Boolean.parseBoolean(m_parameters.get("verbose"));
+            m_verbose = Boolean.parseBoolean(m_parameters.get(VERBOSE));
         }
     }
 
